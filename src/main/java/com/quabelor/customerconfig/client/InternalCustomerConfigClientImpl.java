@@ -85,7 +85,7 @@ class InternalCustomerConfigClientImpl implements CustomerConfigClient {
     }
 
     @Override
-    public Optional<XmCustomerInstance> getCustomerInstance(String hostname, String customerId) throws OtherCustomerConfigException {
+    public Optional<XmCustomerInstance> getCustomerInstance(String customerId, String hostname) throws OtherCustomerConfigException {
         return new GetCustomerInstanceCommand(hostname, customerId, this.factory).call();
     }
 
@@ -159,7 +159,7 @@ class InternalCustomerConfigClientImpl implements CustomerConfigClient {
         public void resetCacheEffectiveCustomerConfigs(String customerId)
             throws NotFoundCustomerConfigException, OtherCustomerConfigException {
 
-            new GetEffectiveCustomerConfigsCommand(customerId, false, factory).callFailFast();
+            getEffectiveCustomerConfigsNoCache(customerId);
         }
     }
 }
