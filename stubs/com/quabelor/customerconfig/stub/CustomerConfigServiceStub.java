@@ -145,7 +145,7 @@ public final class CustomerConfigServiceStub {
                 touch(customer);
                 return ok(null);
             case "GET customers/1":
-                return ok(customers.values().stream().map(this::summary).toList());
+                return ok(customers.values().stream().map(c -> summary(c, query)).toList());
             case "GET customer/2":
                 if ("timestamp".equals(id)) {
                     long lastUpdate = customers.values().stream().mapToLong(c -> c.lastUpdated).max().orElse(0);
@@ -268,15 +268,20 @@ public final class CustomerConfigServiceStub {
         return pairs;
     }
 
-    private Map<String, Object> summary(Customer customer) {
+    /**
+     * The instance and its DB replication group are given only when the query asks for them
+     * expanded.
+     */
+    private Map<String, Object> summary(Customer customer, Map<String, List<String>> query) {
         JsonNode instance = customer.instance == null ? null : instances.get(customer.instance);
         Map<String, Object> summary = new LinkedHashMap<>();
         summary.put("customerId", customer.customerId);
         summary.put("customerName", customer.customerName);
         summary.put("lastUpdated", customer.lastUpdated);
-        summary.put("instance", instance == null ? null
+        summary.put("instance", instance == null || !"expanded".equals(first(query, "instance")) ? null
                 : Map.of("name", customer.instance, "dbRepGroup", instance.get("dbRepGroup").asText()));
-        summary.put("dbRepGroup", instance == null ? null : Map.of("name", instance.get("dbRepGroup").asText()));
+        summary.put("dbRepGroup", instance == null || !"expanded".equals(first(query, "dbrepgroup")) ? null
+                : Map.of("name", instance.get("dbRepGroup").asText()));
         return summary;
     }
 
