@@ -40,9 +40,13 @@ class FallbackRulesTest {
         }
     }
 
-    private static FallbackHttpCacheStorage storageWithEntry() throws IOException {
-        FallbackHttpCacheStorage storage = new FallbackHttpCacheStorage(
+    private static FallbackHttpCacheStorage emptyStorage() {
+        return new FallbackHttpCacheStorage(
                 new BasicHttpCacheStorage(CacheConfig.DEFAULT), new BasicHttpCacheStorage(CacheConfig.DEFAULT));
+    }
+
+    private static FallbackHttpCacheStorage storageWithEntry() throws IOException {
+        FallbackHttpCacheStorage storage = emptyStorage();
         storage.putEntry(PATH, new HttpCacheEntry(new Date(), new Date(), new BasicStatusLine(HttpVersion.HTTP_1_1, 200, "OK"),
                 new Header[0], new HeapResource("kept".getBytes())));
         return storage;
@@ -59,8 +63,7 @@ class FallbackRulesTest {
         FallbackCachingHttpClients.FallbackExec withEntry = new FallbackCachingHttpClients.FallbackExec(
                 (route, request, context, aware) -> new BackendResponse(503), storageWithEntry(), breaker);
         FallbackCachingHttpClients.FallbackExec withoutEntry = new FallbackCachingHttpClients.FallbackExec(
-                (route, request, context, aware) -> new BackendResponse(500), new FallbackHttpCacheStorage(
-                        new BasicHttpCacheStorage(CacheConfig.DEFAULT), new BasicHttpCacheStorage(CacheConfig.DEFAULT)), breaker);
+                (route, request, context, aware) -> new BackendResponse(500), emptyStorage(), breaker);
 
         CloseableHttpResponse fallback = execute(withEntry, "GET");
         assertEquals(200, fallback.getStatusLine().getStatusCode());
