@@ -169,7 +169,7 @@ public class FileHttpCacheStorage implements HttpCacheStorage {
     }
 
     @Override
-    public void removeEntry(String key) {
+    public synchronized void removeEntry(String key) {
         final String name = generateFilename(key);
         internalRemoveEntryByName(name);
     }
