@@ -8,6 +8,7 @@ import com.quabelor.customerconfig.client.exceptions.OtherCustomerConfigExceptio
 
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPost;
@@ -69,7 +70,7 @@ public class CreateHostnameCommand extends AbstractCommand {
       callRaw();
     } catch (HttpResponseException e) {
       logException(logMessageBuilder, e, LOGGER);
-      if (e.getStatusCode() == 409) {
+      if (e.getStatusCode() == HttpStatus.SC_CONFLICT) {
         throw new AlreadyExistsCustomerConfigException(e);
       }
       throw new OtherCustomerConfigException(e);

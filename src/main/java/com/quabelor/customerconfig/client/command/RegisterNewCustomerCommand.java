@@ -7,6 +7,7 @@ import com.quabelor.customerconfig.client.exceptions.OtherCustomerConfigExceptio
 
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -84,7 +85,7 @@ public class RegisterNewCustomerCommand extends AbstractCommand {
     } catch (HttpResponseException e) {
       logException(logMessageBuilder, e, LOGGER);
       int status = e.getStatusCode();
-      if (status == 409) {
+      if (status == HttpStatus.SC_CONFLICT) {
         throw new AlreadyExistsCustomerConfigException(e);
       }
       throw new OtherCustomerConfigException(e);

@@ -9,6 +9,7 @@ import com.quabelor.customerconfig.client.exceptions.OtherCustomerConfigExceptio
 
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPut;
@@ -70,9 +71,9 @@ public class UpdateHostnamePrefixCommand extends AbstractCommand {
       // status, and every I/O or runtime error, falls through to OtherCustomerConfigException.
       if (e instanceof HttpResponseException) {
         HttpResponseException statusCodeException = (HttpResponseException) e;
-        if (statusCodeException.getStatusCode() == 409) {
+        if (statusCodeException.getStatusCode() == HttpStatus.SC_CONFLICT) {
           throw new AlreadyExistsCustomerConfigException(e);
-        } else if (statusCodeException.getStatusCode() == 404) {
+        } else if (statusCodeException.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
           throw new NotFoundCustomerConfigException(e);
         }
       }
