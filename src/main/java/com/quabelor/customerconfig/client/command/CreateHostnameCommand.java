@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CreateHostnameCommand extends AbstractCommand {
 
-  private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(CreateHostnameCommand.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(CreateHostnameCommand.class);
   private static final String ENDPOINT_PATTERN = "hostnames/%s?customerId=%s&targetHostname=%s";
 
   private final String customerId;

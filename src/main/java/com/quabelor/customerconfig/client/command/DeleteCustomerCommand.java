@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DeleteCustomerCommand extends AbstractCommand {
 
-  private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(DeleteCustomerCommand.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(DeleteCustomerCommand.class);
   private static final String ENDPOINT_PATTERN = "inventory/%s";
 
   private final String customerId;

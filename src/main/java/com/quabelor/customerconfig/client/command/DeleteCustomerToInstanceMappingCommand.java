@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DeleteCustomerToInstanceMappingCommand extends AbstractCommand {
 
-  private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(DeleteCustomerToInstanceMappingCommand.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(DeleteCustomerToInstanceMappingCommand.class);
   private static final String ENDPOINT_PATTERN = "customer/%s/instance";
 
   private final String customerId;

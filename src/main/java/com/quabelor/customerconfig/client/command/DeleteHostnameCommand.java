@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DeleteHostnameCommand extends AbstractCommand {
 
-  private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(DeleteHostnameCommand.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(DeleteHostnameCommand.class);
   private static final String ENDPOINT_PATTERN = "hostnames/%s";
 
   private final String hostname;

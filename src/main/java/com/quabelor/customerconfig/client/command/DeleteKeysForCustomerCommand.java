@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DeleteKeysForCustomerCommand extends AbstractEffectiveCustomerConfigsCommand {
 
-  private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(DeleteKeysForCustomerCommand.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(DeleteKeysForCustomerCommand.class);
 
   private final Collection<String> keys;
   private final LogMessageBuilder logMessageBuilder;

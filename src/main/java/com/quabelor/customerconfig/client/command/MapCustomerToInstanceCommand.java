@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MapCustomerToInstanceCommand extends AbstractCommand {
 
-  private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(MapCustomerToInstanceCommand.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(MapCustomerToInstanceCommand.class);
   private static final String ENDPOINT_PATTERN = "customer/%s/instance/%s/%s";
 
   private final String customerId;

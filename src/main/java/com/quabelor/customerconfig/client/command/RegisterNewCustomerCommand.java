@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RegisterNewCustomerCommand extends AbstractCommand {
 
-  private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(RegisterNewCustomerCommand.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(RegisterNewCustomerCommand.class);
   private static final String ENDPOINT_PATTERN = "inventory";
 
   private final String customerId;

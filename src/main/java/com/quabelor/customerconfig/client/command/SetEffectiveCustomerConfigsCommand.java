@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 public class SetEffectiveCustomerConfigsCommand extends AbstractEffectiveCustomerConfigsCommand {
 
-  private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(SetEffectiveCustomerConfigsCommand.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(SetEffectiveCustomerConfigsCommand.class);
   private final List<XmConfig> configs;
   private final LogMessageBuilder logMessageBuilder;
   private final ResponseHandler responseHandler = new ResponseHandler();

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 public class UpdateHostnamePrefixCommand extends AbstractCommand {
 
-  private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(UpdateHostnamePrefixCommand.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(UpdateHostnamePrefixCommand.class);
   /**
    * Both values go into the query string, hostname first, then the new prefix.
    */

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class UpdateInventoryCommand extends AbstractCommand {
 
-  private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(UpdateInventoryCommand.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(UpdateInventoryCommand.class);
   private static final String ENDPOINT_PATTERN = "inventory";
 
   private final String customerId;
