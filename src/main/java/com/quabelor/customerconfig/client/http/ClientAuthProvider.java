@@ -12,7 +12,7 @@ public class ClientAuthProvider {
      */
     private ClientAuthProvider(String username, String password) {
         String auth = username + ":" + password;
-        this.authHeaderValue = "Basic " + new String(Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.ISO_8859_1)));
+        this.authHeaderValue = "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public String getAuthHeaderValue() {
