@@ -86,7 +86,7 @@ public class CustomerConfigClientWebClientFactory {
             this.clientAuthProvider = null;
         }
 
-        RestTemplateFactoryHelper builderHelper = new RestTemplateFactoryHelper(properties);
+        ClientBuilderHelper builderHelper = new ClientBuilderHelper(properties);
         // Both clients come from this one builder, so they share the connection pool, the cache
         // storage and the circuit breaker.
         HttpClientBuilder baseClientBuilder = builderHelper.baseClientBuilder();
@@ -105,7 +105,7 @@ public class CustomerConfigClientWebClientFactory {
 
     private static final CloseableHttpClient buildClient(
             final HttpClientBuilder baseClientBuilder,
-            final RestTemplateFactoryHelper builderHelper,
+            final ClientBuilderHelper builderHelper,
             final boolean slow,
             final HttpRequestInterceptor requestInterceptor,
             final CustomerConfigClientProperties properties) {
@@ -121,11 +121,11 @@ public class CustomerConfigClientWebClientFactory {
                 .build();
     }
 
-    private static class RestTemplateFactoryHelper {
+    private static class ClientBuilderHelper {
 
         private final CustomerConfigClientProperties properties;
 
-        public RestTemplateFactoryHelper(final CustomerConfigClientProperties properties) {
+        public ClientBuilderHelper(final CustomerConfigClientProperties properties) {
             this.properties = properties;
         }
 
