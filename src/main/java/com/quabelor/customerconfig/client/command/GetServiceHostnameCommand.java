@@ -48,16 +48,16 @@ public final class GetServiceHostnameCommand extends AbstractCommand {
 
 		public String get(String customerId, String serviceName) throws NotFoundCustomerConfigException, OtherCustomerConfigException {
 			String key = customerId+serviceName;
-			String get = getServiceHostnameCache.getIfPresent(key);
+			String hostname = getServiceHostnameCache.getIfPresent(key);
 			// A miss fetches and stores the result. Concurrent misses each send a request, and a
 			// failed fetch caches nothing, so the next call retries.
-			if (get == null) {
-				get = new GetServiceHostnameCommand(customerId, serviceName, factory).call();
-				getServiceHostnameCache.put(key, commonHostnameCache.get(get));
+			if (hostname == null) {
+				hostname = new GetServiceHostnameCommand(customerId, serviceName, factory).call();
+				getServiceHostnameCache.put(key, commonHostnameCache.get(hostname));
 			}
 			// On a miss this returns the freshly fetched string, while later hits return the
 			// shared instance.
-			return get;
+			return hostname;
 		}
 	}
 	
